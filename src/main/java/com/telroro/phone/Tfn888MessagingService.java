@@ -190,8 +190,8 @@ public class Tfn888MessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Null or blank gives the fallback; anything else is trimmed, so " abc " becomes "abc" and "
-     * " becomes the fallback.
+     * Null or blank gives the fallback; anything else is trimmed, so " abc " becomes "abc" and
+     * " " becomes the fallback.
      */
     private String value(String incoming, String fallback) {
         return incoming == null || incoming.trim().isEmpty() ? fallback : incoming.trim();
