@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 to 7: sign-in, and a pushed call on the main screen and on the full-screen alert. */
+/** Sign-in, and a pushed call on the main screen and on the full-screen alert. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

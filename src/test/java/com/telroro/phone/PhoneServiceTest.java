@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the ongoing status notification. */
+/** The ongoing status notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServiceTest {
     @Test

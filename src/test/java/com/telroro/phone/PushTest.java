@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 1 to 3: the app's start, and what Play services hands the app. */
+/** The app's start, and what Play services hands the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static int messages;
