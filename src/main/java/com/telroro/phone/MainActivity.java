@@ -24,8 +24,6 @@ public class MainActivity extends Activity {
     static final String SHOW_PUSH_CALL = "com.telroro.phone.SHOW_PUSH_CALL";
     static final String ANSWER_PUSH_CALL = "com.telroro.phone.ANSWER_PUSH_CALL";
     static final String REJECT_PUSH_CALL = "com.telroro.phone.REJECT_PUSH_CALL";
-    private static final String PREFS = "tfn888_phone";
-    private static final int INCOMING_NOTIFICATION_ID = 1888;
     private static final String READY = "Ready for inbound calls";
 
     private EditText usernameField;
@@ -44,7 +42,7 @@ public class MainActivity extends Activity {
         usernameField = new EditText(this);
         usernameField.setHint("Username");
         usernameField.setSingleLine(true);
-        usernameField.setText(getSharedPreferences(PREFS, MODE_PRIVATE).getString("username", ""));
+        usernameField.setText(getSharedPreferences(Tfn888MessagingService.PREFS, MODE_PRIVATE).getString("username", ""));
         root.addView(usernameField);
         root.addView(button(this, "Sign in", R.color.tfn888_blue, Color.WHITE, v -> signIn()));
 
@@ -84,7 +82,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("username", username).apply();
+        getSharedPreferences(Tfn888MessagingService.PREFS, MODE_PRIVATE).edit().putString("username", username).apply();
         Intent serviceIntent = new Intent(this, PhoneService.class).putExtra("username", username);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
@@ -107,7 +105,7 @@ public class MainActivity extends Activity {
             statusView.setText("Incoming call from " + caller + "\nto " + intent.getStringExtra("to"));
             callButtons.setVisibility(View.VISIBLE);
         } else if (ANSWER_PUSH_CALL.equals(action) || REJECT_PUSH_CALL.equals(action)) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(INCOMING_NOTIFICATION_ID);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Tfn888MessagingService.NOTIFICATION_ID);
             callButtons.setVisibility(View.GONE);
             statusView.setText(ANSWER_PUSH_CALL.equals(action) ? "Call answered: " + caller : "Call rejected. " + READY);
         }

@@ -21,9 +21,9 @@ import java.util.Map;
  */
 public class Tfn888MessagingService extends FirebaseMessagingService {
     private static final String TAG = "Tfn888Messaging";
-    private static final String PREFS = "tfn888_phone";
+    static final String PREFS = "tfn888_phone";
     private static final String CHANNEL_ID = "tfn888_incoming_calls";
-    private static final int NOTIFICATION_ID = 1888;
+    static final int NOTIFICATION_ID = 1888;
 
     @Override
     public void onCreate() {
